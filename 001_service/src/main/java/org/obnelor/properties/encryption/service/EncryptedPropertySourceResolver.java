@@ -1,0 +1,36 @@
+package org.obnelor.properties.encryption.service;
+
+import org.obnelor.properties.encryption.service.properties.EncryptionProperties;
+import org.obnelor.properties.encryption.service.utils.PropertiesEncryptionUtils;
+import org.springframework.security.crypto.encrypt.TextEncryptor;
+
+/**
+ * Holds the encryptor chosen at startup together with the settings it was built from.
+ */
+public class EncryptedPropertySourceResolver {
+    private final TextEncryptor encryptor;
+    private final EncryptionProperties encryptionProperties;
+
+    public EncryptedPropertySourceResolver(TextEncryptor encryptor,
+                                           EncryptionProperties encryptionProperties) {
+        this.encryptor = encryptor;
+        this.encryptionProperties = encryptionProperties;
+    }
+
+    /**
+     * The value is unwrapped before decrypting. Any exception thrown by the encryptor reaches the
+     * caller unchanged.
+     */
+    public String resolveValue(String value) {
+        return encryptor.decrypt(PropertiesEncryptionUtils.unwrapValue(value));
+    }
+
+
+    public TextEncryptor getEncryptor() {
+        return encryptor;
+    }
+
+    public EncryptionProperties getEncryptionProperties() {
+        return encryptionProperties;
+    }
+}
