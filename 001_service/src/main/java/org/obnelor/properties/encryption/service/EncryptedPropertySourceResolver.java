@@ -1,5 +1,6 @@
 package org.obnelor.properties.encryption.service;
 
+import org.obnelor.properties.encryption.service.encryptor.NoOpTextEncryptor;
 import org.obnelor.properties.encryption.service.properties.EncryptionProperties;
 import org.obnelor.properties.encryption.service.utils.PropertiesEncryptionUtils;
 import org.springframework.security.crypto.encrypt.TextEncryptor;
@@ -18,11 +19,11 @@ public class EncryptedPropertySourceResolver {
     }
 
     /**
-     * The value is unwrapped before decrypting. Any exception thrown by the encryptor reaches the
-     * caller unchanged.
+     * The value is unwrapped before decrypting, except for a NoOpTextEncryptor, which gets and so
+     * returns it as written. Any exception thrown by the encryptor reaches the caller unchanged.
      */
     public String resolveValue(String value) {
-        return encryptor.decrypt(PropertiesEncryptionUtils.unwrapValue(value));
+        return encryptor.decrypt(encryptor instanceof NoOpTextEncryptor ? value : PropertiesEncryptionUtils.unwrapValue(value));
     }
 
 

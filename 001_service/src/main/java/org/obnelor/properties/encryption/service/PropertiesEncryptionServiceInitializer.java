@@ -168,8 +168,8 @@ public class PropertiesEncryptionServiceInitializer {
             log.warn("\n\n"
                     + "*****************************************************************************************************************\n\n"
                     + "                      WARNING!\n\n"
-                    + "You are using default properties encryption key. It's not recommended to use default key in production environment.\n"
-                    + "Please set either `encryption.key` or `encryption.key-store.*` properties in order to define encryption key.\n\n"
+                    + "You are using default properties encryption key. It''s not recommended to use default key in production environment.\n"
+                    + "Please set either `encrypt.key` or `encrypt.key-store.*` properties in order to define encryption key.\n\n"
                     + "******************************************************************************************************************\n");
         }
         return new EncryptedPropertySourceResolver(encryptor, encryptionProperties);
