@@ -1,6 +1,7 @@
 package org.obnelor.properties.encryption.starter;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,7 +81,10 @@ public class PropertiesEncryptionEnvironmentPostProcessor implements Environment
 	private Map<String, Object> decrypt(PropertySources propertySources, EncryptedPropertySourceResolver resolver) {
 		Map<String, Object> overrides = new LinkedHashMap<>();
 
-		for (PropertySource<?> source : propertySources) {
+		// Lowest priority first, so a value from a higher-priority source replaces a lower one.
+		List<PropertySource<?>> sources = new ArrayList<>();
+		propertySources.forEach(source -> sources.add(0, source));
+		for (PropertySource<?> source : sources) {
 			decrypt(source, overrides, resolver);
 		}
 
@@ -121,6 +125,9 @@ public class PropertiesEncryptionEnvironmentPostProcessor implements Environment
 						overrides.put(key, value);
 					} else if (COLLECTION_PROPERTY.matcher(key).matches()) {
 						otherCollectionProperties.put(key, value);
+					} else {
+						// A plain value in a higher-priority source is not shadowed by a decrypted one.
+						overrides.remove(key);
 					}
 				}
 			}

@@ -50,6 +50,16 @@ class PropertiesEncryptionEnvironmentPostProcessorTest {
     }
 
     @Test
+    void higherPrioritySourceKeepsItsValue() {
+        try (ConfigurableApplicationContext context = new SpringApplicationBuilder(Application.class)
+                .web(WebApplicationType.NONE).properties("secret=" + cipher("default"), "token=" + cipher("default"))
+                .run(KEY, SALT, "--secret=" + cipher("override"), "--token=plain")) {
+            assertThat(context.getEnvironment().getProperty("secret")).isEqualTo("override");
+            assertThat(context.getEnvironment().getProperty("token")).isEqualTo("plain");
+        }
+    }
+
+    @Test
     void plainIndexedKeysJoinADecryptedOne() {
         try (ConfigurableApplicationContext context = run(KEY, SALT, "--list[0]=" + cipher("first"), "--list[1]=second",
                 "--other=value")) {

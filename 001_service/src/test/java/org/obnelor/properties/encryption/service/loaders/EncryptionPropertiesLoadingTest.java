@@ -37,7 +37,8 @@ class EncryptionPropertiesLoadingTest {
         writeUserFile("encrypt:\n  key: changeme\n  salt: deadbeef\n");
         assertThat(loader.loadProperties()).isEmpty();
 
-        writeUserFile("encrypt:\n  fail-on-error: false\n  key-store:\n    location: classpath:test.jks\n");
+        writeUserFile("encrypt:\n  fail-on-error: false\n  comment: unknown keys are skipped\n"
+                + "  key-store:\n    location: classpath:test.jks\n");
         Optional<EncryptionProperties> loaded = loader.loadProperties();
         assertThat(loaded).isPresent();
         assertThat(loaded.get().isFailOnError()).isFalse();

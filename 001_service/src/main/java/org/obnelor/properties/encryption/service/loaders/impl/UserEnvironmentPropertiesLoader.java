@@ -84,6 +84,7 @@ public class UserEnvironmentPropertiesLoader extends AbstractEncryptionPropertie
 				return super.getProperty(type, name);
 			}
 		});
+		c.getPropertyUtils().setSkipMissingProperties(true);
 		return new Yaml(c, representer);
 	}
 
