@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 
 import org.obnelor.properties.encryption.service.EncryptedPropertySourceResolver;
 import org.obnelor.properties.encryption.service.PropertiesEncryptionServiceInitializer;
+import org.obnelor.properties.encryption.service.constants.Order;
 import org.obnelor.properties.encryption.service.encryptor.NoOpTextEncryptor;
 import org.obnelor.properties.encryption.service.exceptions.PropertiesEncryptionException;
 import org.obnelor.properties.encryption.service.loaders.EncryptionPropertiesLoader;
@@ -65,7 +66,7 @@ public class PropertiesEncryptionEnvironmentPostProcessor implements Environment
 	public int getOrder() {
 		// Lower values run earlier. This one places the processor well ahead of default-ordered
 		// processors.
-		return -1073741824;
+		return Order.DEFAULT_OL_ORDER;
 	}
 
 	private boolean isNotCloudEnvironment(SpringApplication application) {

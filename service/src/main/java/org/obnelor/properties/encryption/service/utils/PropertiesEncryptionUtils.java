@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.function.BinaryOperator;
 
 import org.obnelor.properties.encryption.service.PropertiesEncryptionServiceInitializer;
+import org.obnelor.properties.encryption.service.constants.EncryptionConstants;
 import org.obnelor.properties.encryption.service.loaders.EncryptionPropertiesLoader;
 import org.obnelor.properties.encryption.service.loaders.impl.DefaultEncryptionPropertiesLoader;
 import org.obnelor.properties.encryption.service.loaders.impl.SpringEnvironmentPropertiesLoader;
@@ -195,7 +196,7 @@ public class PropertiesEncryptionUtils {
         // whatever they are. For example, "  {cipher}abc " gives "abc". A null value throws.
         return value
                 .trim()
-                .substring("{cipher}".length());
+                .substring(EncryptionConstants.CIPHER_PREFIX.length());
     }
 
 
@@ -206,6 +207,6 @@ public class PropertiesEncryptionUtils {
      */
     public static boolean isEncrypted(String value) {
         // Surrounding whitespace is ignored, matching the trim in unwrapValue.
-        return value != null && value.trim().startsWith("{cipher}");
+        return value != null && value.trim().startsWith(EncryptionConstants.CIPHER_PREFIX);
     }
 }
