@@ -87,7 +87,7 @@ public class PropertiesEncryptionServiceInitializer {
         // If encryption is disabled or AES allows less than 256 bits, a no-op encryptor is used
         // and validation is skipped entirely.
         if (encryptionProperties.isDisabled() || jceIsNotInstalled()) {
-            return getNoOpsTextEncryptor(encryptionProperties);
+            return initializeResolverWithNoOpTextEncryptor(encryptionProperties);
         } else {
             List<ValidationResult> validationResults = runInitValidations(encryptionProperties).getValidationResults();
             // Only results listed in VALIDATION_ERRORS count, so VALID is dropped. The Set also
@@ -229,10 +229,7 @@ public class PropertiesEncryptionServiceInitializer {
         }
     }
 
-    /**
-     * Despite the name, this returns a resolver that wraps a NoOpTextEncryptor.
-     */
-    private EncryptedPropertySourceResolver getNoOpsTextEncryptor(EncryptionProperties encryptionProperties) {
+    private EncryptedPropertySourceResolver initializeResolverWithNoOpTextEncryptor(EncryptionProperties encryptionProperties) {
         return new EncryptedPropertySourceResolver(new NoOpTextEncryptor(), encryptionProperties);
     }
 }

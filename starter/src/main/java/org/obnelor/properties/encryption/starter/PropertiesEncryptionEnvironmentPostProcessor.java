@@ -54,9 +54,9 @@ public class PropertiesEncryptionEnvironmentPostProcessor implements Environment
 					propertyLoaders);
 			EncryptedPropertySourceResolver resolver = getEncryptedPropertiesResolver(initializer);
 			MutablePropertySources propertySources = environment.getPropertySources();
-			Map<String, Object> map = decrypt(propertySources, resolver);
+			Map<String, Object> decryptedProperties = decrypt(propertySources, resolver);
 
-			insert(propertySources, new SystemEnvironmentPropertySource(DECRYPTED_PROPERTY_SOURCE_NAME, map));
+			insert(propertySources, new SystemEnvironmentPropertySource(DECRYPTED_PROPERTY_SOURCE_NAME, decryptedProperties));
 
 			log.info("PropertiesEncryptionEnvironmentPostProcessor finished");
 		}

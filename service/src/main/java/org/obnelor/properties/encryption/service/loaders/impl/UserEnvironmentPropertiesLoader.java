@@ -70,10 +70,10 @@ public class UserEnvironmentPropertiesLoader extends AbstractEncryptionPropertie
 	private Yaml buildSnakeYamlParser() {
 		Representer representer = new Representer();
 		representer.getPropertyUtils().setSkipMissingProperties(true);
-		Constructor c = new Constructor(EncryptionPropertiesWrapper.class);
+		Constructor constructor = new Constructor(EncryptionPropertiesWrapper.class);
 		// The constructor's property lookup is what maps file keys to bean properties, so the name
 		// conversion is hooked in here.
-		c.setPropertyUtils(new PropertyUtils() {
+		constructor.setPropertyUtils(new PropertyUtils() {
 			@Override
 			public Property getProperty(Class<? extends Object> type, String name) {
 				// For example, "fail-on-error" becomes "failOnError" and "key-store" becomes
@@ -84,8 +84,8 @@ public class UserEnvironmentPropertiesLoader extends AbstractEncryptionPropertie
 				return super.getProperty(type, name);
 			}
 		});
-		c.getPropertyUtils().setSkipMissingProperties(true);
-		return new Yaml(c, representer);
+		constructor.getPropertyUtils().setSkipMissingProperties(true);
+		return new Yaml(constructor, representer);
 	}
 
 	/**
