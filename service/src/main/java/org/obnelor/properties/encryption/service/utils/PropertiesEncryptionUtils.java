@@ -115,23 +115,21 @@ public class PropertiesEncryptionUtils {
      */
     public static EncryptionProperties loadProperties(List<EncryptionPropertiesLoader> propertiesLoaders) {
 
-        Optional<EncryptionProperties> encryptionProperties = propertiesLoaders
+        return propertiesLoaders
                 .stream()
                 .sorted(Comparator.comparingInt(EncryptionPropertiesLoader::priority))
                 .map(EncryptionPropertiesLoader::loadProperties)
                 .filter(Optional::isPresent)
                 .map(Optional::get)
-                .reduce(ENCRYPTION_PROPERTIES_MERGE_OPERATOR);
-
-        return encryptionProperties.orElse(new EncryptionProperties());
+                .reduce(ENCRYPTION_PROPERTIES_MERGE_OPERATOR)
+                .orElse(new EncryptionProperties());
     }
 
     /**
      * Duplicates collapse, and the returned set rejects modification.
      */
     public static Set<PropertiesEncryptionServiceInitializer.ValidationResult> unmodifiableHashSetOf(PropertiesEncryptionServiceInitializer.ValidationResult... values) {
-        Set<PropertiesEncryptionServiceInitializer.ValidationResult> set = new HashSet<>(Arrays.asList(values));
-        return Collections.unmodifiableSet(set);
+        return Collections.unmodifiableSet(new HashSet<>(Arrays.asList(values)));
     }
 
     /**

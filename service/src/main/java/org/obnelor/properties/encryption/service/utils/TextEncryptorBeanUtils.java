@@ -18,13 +18,11 @@ public class TextEncryptorBeanUtils {
      * Adds the given Spring environment as a property source alongside the default loaders.
      */
     public static TextEncryptor textEncryptor(ConfigurableEnvironment environment) {
-        List<EncryptionPropertiesLoader> encryptionPropertiesLoaders = PropertiesEncryptionUtils.getDefaultEncryptionPropertyLoaders(environment);
-        return textEncryptor(encryptionPropertiesLoaders);
+        return textEncryptor(PropertiesEncryptionUtils.getDefaultEncryptionPropertyLoaders(environment));
     }
 
     public static TextEncryptor textEncryptor() {
-        List<EncryptionPropertiesLoader> encryptionPropertiesLoaders = PropertiesEncryptionUtils.getDefaultEncryptionPropertyLoaders();
-        return textEncryptor(encryptionPropertiesLoaders);
+        return textEncryptor(PropertiesEncryptionUtils.getDefaultEncryptionPropertyLoaders());
     }
 
     /**

@@ -30,8 +30,7 @@ public class SpringEnvironmentPropertiesLoader extends AbstractEncryptionPropert
 		EncryptionProperties encryptionProperties = new EncryptionProperties();
 		// Boolean.valueOf(null) is false, so disabled is always set, even when "encrypt.disable"
 		// is absent. Only "true", ignoring case, gives true.
-		Boolean disabled = Boolean.valueOf(environment.getProperty("encrypt.disable"));
-		encryptionProperties.setDisabled(disabled);
+		encryptionProperties.setDisabled(Boolean.valueOf(environment.getProperty("encrypt.disable")));
 		// Key and salt are set only when present, so absent properties keep the defaults.
 		String key = environment.getProperty("encrypt.key");
 		if (key != null) {
@@ -59,12 +58,9 @@ public class SpringEnvironmentPropertiesLoader extends AbstractEncryptionPropert
 		}
 		// Password, alias and secret are set even when the property is absent, which replaces any
 		// default with null.
-		String password = environment.getProperty("encrypt.key-store.password");
-		keyStoreProperties.setPassword(password);
-		String alias = environment.getProperty("encrypt.key-store.alias");
-		keyStoreProperties.setAlias(alias);
-		String secret = environment.getProperty("encrypt.key-store.secret");
-		keyStoreProperties.setSecret(secret);
+		keyStoreProperties.setPassword(environment.getProperty("encrypt.key-store.password"));
+		keyStoreProperties.setAlias(environment.getProperty("encrypt.key-store.alias"));
+		keyStoreProperties.setSecret(environment.getProperty("encrypt.key-store.secret"));
 		return keyStoreProperties;
 	}
 

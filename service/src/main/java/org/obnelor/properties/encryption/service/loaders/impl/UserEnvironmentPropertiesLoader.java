@@ -30,8 +30,7 @@ public class UserEnvironmentPropertiesLoader extends AbstractEncryptionPropertie
 	 */
 	@Override
 	public Optional<EncryptionProperties> loadProperties() {
-		final String methodPattern = "Resolving {0} in {1}";
-		log.debug(methodPattern, EncryptionProperties.class.getSimpleName(), this.getClass().getSimpleName());
+		log.debug("Resolving {0} in {1}", EncryptionProperties.class.getSimpleName(), this.getClass().getSimpleName());
 		// A missing file is not an error. It is logged at debug and yields an empty Optional.
 		if (Files.exists(EncryptionConstants.ENCRYPTION_CONFIG_PATH)) {
 			try (InputStream fileInputStream = Files.newInputStream(EncryptionConstants.ENCRYPTION_CONFIG_PATH)) {
